@@ -38,6 +38,7 @@ public class CrossPromoLogic {
         this.appId = appId;
         this.context = context;
         ImageLoader.getInstance().init(getImageLoaderConfiguration());
+        refreshSet();
     }
 
     public static CrossPromoLogic getInstance() {

@@ -24,6 +24,7 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
 		try {
 			this.context = getContext();
 			this.prepareImagesCache();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -33,7 +34,7 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
 	@Override
 	protected void onCompleted(Context context, Boolean result) {
 		if (context instanceof ScaleAndCropTaskInterface) {
-			((ScaleAndCropTaskInterface) context).scaleAndCropFinished(true);
+			((ScaleAndCropTaskInterface) context).scaleAndCropFinished(result);
 		}
 	}
 

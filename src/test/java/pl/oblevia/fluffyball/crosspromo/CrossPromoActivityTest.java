@@ -1,0 +1,116 @@
+package pl.oblevia.fluffyball.crosspromo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import crosspromoserver.CrossPromoServer;
+import pl.oblevia.fluffyball.free.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrossPromoActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // Every download goes to the cross promo server replacement on this machine.
+        server = CrossPromoServer.start(folder.getRoot().toPath(), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        ImageLoader.getInstance().destroy();
+    }
+
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(CrossPromoLogic.class, "instance", null);
+    }
+
+    private void serve(String... titlesAndUrls) throws Exception {
+        StringBuilder wall = new StringBuilder();
+        for (int i = 0; i < titlesAndUrls.length; i += 2) {
+            wall.append(i == 0 ? "" : ",").append("{\"title\":\"").append(titlesAndUrls[i])
+                    .append("\",\"url\":\"").append(titlesAndUrls[i + 1]).append("\"}");
+        }
+        Path data = folder.getRoot().toPath().resolve(CrossPromoConsts.appId).resolve("data.json");
+        Files.createDirectories(data.getParent());
+        Files.write(data, ("{\"appId\":\"" + CrossPromoConsts.appId + "\",\"wall\":[" + wall + "]}")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static CrossPromoActivity open() {
+        return Robolectric.buildActivity(CrossPromoActivity.class).setup().get();
+    }
+
+    private static String[] titles(CrossPromoActivity activity) {
+        ListAdapter adapter = activity.getListAdapter();
+        String[] titles = new String[adapter.getCount()];
+        for (int i = 0; i < titles.length; i++) {
+            View row = adapter.getView(i, null, activity.getListView());
+            titles[i] = ((TextView) row.findViewById(R.id.title)).getText().toString();
+        }
+        return titles;
+    }
+
+    /** Runs the main looper, where Retrofit hands its answers, until the list shows count rows. */
+    private static void waitForRows(CrossPromoActivity activity, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && activity.getListAdapter().getCount() != count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void tap(CrossPromoActivity activity, int position) {
+        ListView list = activity.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    @Test
+    public void firstOpenListsInitialWallItems() {
+        CrossPromoActivity activity = open();
+
+        List<CrossPromoItem> wall = CrossPromoSet.initial(CrossPromoConsts.appId).wall;
+        ListAdapter adapter = activity.getListAdapter();
+        assertEquals(wall.size(), adapter.getCount());
+        for (int i = 0; i < wall.size(); i++) {
+            View row = adapter.getView(i, null, activity.getListView());
+            assertEquals(wall.get(i).title, ((TextView) row.findViewById(R.id.title)).getText().toString());
+            ImageView icon = (ImageView) row.findViewById(R.id.icon);
+            assertEquals(wall.get(i).ico_local, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+    }
+}
