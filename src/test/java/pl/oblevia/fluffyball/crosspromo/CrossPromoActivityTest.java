@@ -1,5 +1,6 @@
 package pl.oblevia.fluffyball.crosspromo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -112,5 +113,47 @@ public class CrossPromoActivityTest {
             ImageView icon = (ImageView) row.findViewById(R.id.icon);
             assertEquals(wall.get(i).ico_local, shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void tappingARowOpensItsUrlAndCloseFinishes() throws Exception {
+        serve("With url", "https://example.org/app", "Without url", "");
+        CrossPromoActivity activity = open();
+        waitForRows(activity, 2);
+
+        tap(activity, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://example.org/app", intent.getDataString());
+        tap(activity, 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.btnClose).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void downloadedSetIsSavedListedAndReadBackOnColdStart() throws Exception {
+        serve("Downloaded one", "https://example.org/1", "Downloaded two", "https://example.org/2");
+        CrossPromoActivity activity = open();
+        waitForRows(activity, 2);
+        assertArrayEquals(new String[] {"Downloaded one", "Downloaded two"}, titles(activity));
+        assertTrue(new File(activity.getFilesDir(), CrossPromoConsts.dataFilename).exists());
+
+        // Less than a day later a new process shows the saved set and downloads nothing.
+        serve("Not downloaded", "https://example.org/3");
+        newProcess();
+        CrossPromoActivity reopened = open();
+        waitForRows(reopened, 1);
+        assertArrayEquals(new String[] {"Downloaded one", "Downloaded two"}, titles(reopened));
+    }
+
+    @Test
+    public void failedDownloadKeepsTheList() throws Exception {
+        // Nothing is served: the server answers 404.
+        CrossPromoActivity activity = open();
+        waitForRows(activity, 0);
+
+        assertEquals(CrossPromoSet.initial(CrossPromoConsts.appId).wall.size(), titles(activity).length);
     }
 }
