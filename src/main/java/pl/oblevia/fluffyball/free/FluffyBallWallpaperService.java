@@ -441,7 +441,9 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 				// current type (0 or 8) takes over.
 				if(currentRepeat < Consts.repeats[currentAnimation] || Consts.repeats[currentAnimation] < 0)
 				{
-					currentRepeat++;
+					// A looping animation counts no runs, so the animation that takes over from it
+					// gets all of its own.
+					currentRepeat = Consts.repeats[currentAnimation] < 0 ? 0 : currentRepeat + 1;
 				}
 				else
 				{
