@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -22,7 +23,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -371,5 +376,43 @@ public class FluffyBallWallpaperServiceTest {
 		assertTrue(shadowOf(sensorManager).hasListener((android.hardware.SensorEventListener) engine));
 		assertEquals(0, animation());
 		assertEquals(1, frame());
+	}
+
+	/** Taps the settings screen's row of a list preference, then the entry at index in its dialog. */
+	private static void pick(ListView rows, int row, int index) {
+		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, index, index);
+		// The preference posts the dismissal to a window that Robolectric never attaches.
+		dialog.dismiss();
+		idle();
+	}
+
+	@Test
+	public void settingsScreenChoicesApplyWhenTheWallpaperIsShownAgain() throws Exception {
+		installFiles();
+		start();
+		engine.onVisibilityChanged(false);
+
+		ListView rows = Robolectric.buildActivity(FluffyBallSettingsActivity.class).setup().get().getListView();
+		pick(rows, 0, 1);
+		pick(rows, 1, 5);
+		// The volume slider, moved up by six key steps of 5 from its default 50.
+		View slider = rows.getAdapter().getView(2, null, rows).findViewById(com.android.internal.R.id.seekbar);
+		for (int i = 0; i < 6; i++) {
+			slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		}
+		assertEquals("type2", preferences.getString("prefColor", null));
+		assertEquals("cap5", preferences.getString("prefHeaddress", null));
+		assertEquals(80, preferences.getInt("volume", 0));
+
+		engine.onVisibilityChanged(true);
+		idle();
+		assertEquals(8, animation());
+		assertEquals(1, frame());
+		assertNotNull(ReflectionHelpers.getField(engine, "headdressBitmap"));
+		shake();
+		assertEquals(15, animation());
+		assertEquals(0.8f, shadowOf(player()).getLeftVolume(), 0.001f);
 	}
 }
