@@ -157,6 +157,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 					scaleAndCropTask.connect(FluffyBallWallpaperService.this);
 					scaleAndCropTask
 							.execute();
+					handler.post(drawStartDownloadRunner);
 					
 				} else {
 					filesOnDevice = true;
