@@ -37,7 +37,7 @@ import pl.oblevia.fluffyball.scaleandcrop.ScaleAndCropTaskInterface;
 public class FluffyBallWallpaperService extends WallpaperService implements ScaleAndCropTaskInterface
 {
 	/**
-	 * Holds the latest engine; every ScaleAndCropTask callback draws through it.
+	 * Holds the engine created or shown last; every ScaleAndCropTask callback draws through it.
 	 */
 	private FluffyBallEngine _engine;
 	
@@ -200,6 +200,8 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 			if(scaleAndCropTask != null && !scaleAndCropTask.isCancelled() && scaleAndCropTask.isRunning()){
 				scaleAndCropTask.cancel(true);
 			}
+			if(mp != null)
+				mp.release();
 			super.onDestroy();
 		}
 		
@@ -279,6 +281,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 		    	
 				if (visible)
 				{
+				    _engine = this;
 				    handler.post(drawRunner);
 				    sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
@@ -793,6 +796,8 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 		{
 			try
 			{
+				if(mp != null)
+					mp.release();
 				mp = null;
 				mp = new MediaPlayer();
 				mp.setOnPreparedListener(this);
@@ -1000,7 +1005,8 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 	public void scaleAndCropFinished(Boolean result)
 	{
 		// Order matters. Show 100 %, load the first frame, store the flag so later engines skip
-		// the task, then set filesOnDevice and restart drawing through onVisibilityChanged().
+		// the task, then set filesOnDevice and restart drawing through onVisibilityChanged() if
+		// the engine is shown.
 		if(result){
 			_engine.drawProgress(getString(R.string.app_files_scaleandcrop_finished),100);
 			
@@ -1020,7 +1026,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 			
 			_engine.scaleAndCropTask=null;
 			_engine.filesOnDevice = true;
-		    _engine.onVisibilityChanged(true);
+		    _engine.onVisibilityChanged(_engine.visible);
 		}else{
 			// The first-run flag stays true here, so the next engine runs the task again.
 			_engine.drawProgress(getString(R.string.app_files_scaleandcrop_problem),999);

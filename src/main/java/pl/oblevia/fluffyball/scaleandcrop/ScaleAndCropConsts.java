@@ -39,7 +39,7 @@ public class ScaleAndCropConsts {
 		ScaleAndCropConsts.resizeConsts.put(new Point(1080, 1920), new ScaleAndCropParams(800, 1280, 40, 40, 0, 0));
 		ScaleAndCropConsts.resizeConsts.put(new Point(800, 1280), new ScaleAndCropParams(800, 1280, 0, 0, 0, 0));
 		ScaleAndCropConsts.resizeConsts.put(new Point(720, 1280), new ScaleAndCropParams(800, 1280, 40, 40, 0, 0));
-		ScaleAndCropConsts.resizeConsts.put(new Point(720, 1184), new ScaleAndCropParams(800, 1184, 40, 40, 8, 8));
+		ScaleAndCropConsts.resizeConsts.put(new Point(720, 1184), new ScaleAndCropParams(800, 1200, 40, 40, 8, 8));
 		ScaleAndCropConsts.resizeConsts.put(new Point(600, 1024), new ScaleAndCropParams(672, 1075, 36, 36, 0, 51));
 		ScaleAndCropConsts.resizeConsts.put(new Point(540, 960), new ScaleAndCropParams(608, 976, 34, 34, 0, 16));
 		ScaleAndCropConsts.resizeConsts.put(new Point(480, 854), new ScaleAndCropParams(544, 870, 32, 32, 0, 16));
@@ -110,6 +110,9 @@ public class ScaleAndCropConsts {
 			p = new Point(height, width);
 			if(ScaleAndCropConsts.resizeConsts.containsKey(p)) return p;
 			p = new Point(height + navigationBarHeightInPx, width);
+			if(ScaleAndCropConsts.resizeConsts.containsKey(p)) return p;
+			// Phones keep the nav bar beside the screen in landscape, on its long side.
+			p = new Point(height, width + navigationBarHeightInPx);
 			if(ScaleAndCropConsts.resizeConsts.containsKey(p)) return p;
 		}
 		

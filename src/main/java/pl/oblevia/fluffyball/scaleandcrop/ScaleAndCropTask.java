@@ -72,6 +72,7 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
 			frame = ScaleAndCropConsts.filesToScaleAndCrop.get(i);
 			is = context.getAssets().open(frame);
 			bitmap = BitmapFactory.decodeStream(is, null, bounds);
+			is.close();
 			
 			// Each frame works on a copy, so the shared table entry stays unchanged across frames.
 			scaleAndCropParamsNew = new ScaleAndCropParams(scaleAndCropParams);
@@ -94,11 +95,12 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
 			} else {
 				resized.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			}
+			fos.close();
 			
 			// Update progress
 			percent = (i + 1) * 100 / ScaleAndCropConsts.filesToScaleAndCrop.size();
 			// Integer division is used. With 111 files the first update is 0 and the last is 100.
-			onProgressUpdate(percent);
+			publishProgress(percent);
 		}
 	}
 	

@@ -200,6 +200,15 @@ public class FluffyBallWallpaperServiceTest {
 	@Test
 	public void firstRunFitsEveryAssetToTheScreenThenAnimates() throws Exception {
 		start();
+		// A preview comes and goes while the preparation runs; its result still reaches this engine.
+		WallpaperService.Engine preview = service.onCreateEngine();
+		ReflectionHelpers.setField(preview, "mDrawingAllowed", true);
+		preview.onCreate(preview.getSurfaceHolder());
+		engine.onVisibilityChanged(false);
+		preview.onVisibilityChanged(true);
+		preview.onVisibilityChanged(false);
+		preview.onDestroy();
+		engine.onVisibilityChanged(true);
 		waitUntil(() -> !preferences.getBoolean("FIRSTRUN_V1_9_0", true));
 
 		Point screen = ScaleAndCropConsts.getResSizePoint(service);
@@ -269,7 +278,11 @@ public class FluffyBallWallpaperServiceTest {
 
 		Set<Integer> played = new HashSet<Integer>();
 		for (int i = 0; i < 5; i++) {
+			MediaPlayer previous = player();
 			doubleTap(UPPER_Y);
+			if (previous != null) {
+				assertEquals(ShadowMediaPlayer.State.END, shadowOf(previous).getState());
+			}
 			int animation = animation();
 			assertTrue(played.add(animation));
 			assertEquals("dzwiek" + animation + ".mp3", sound());
@@ -376,6 +389,10 @@ public class FluffyBallWallpaperServiceTest {
 		assertTrue(shadowOf(sensorManager).hasListener((android.hardware.SensorEventListener) engine));
 		assertEquals(0, animation());
 		assertEquals(1, frame());
+
+		MediaPlayer player = player();
+		engine.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	/** Taps the settings screen's row of a list preference, then the entry at index in its dialog. */
