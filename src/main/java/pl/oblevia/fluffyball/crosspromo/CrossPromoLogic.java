@@ -79,6 +79,8 @@ public class CrossPromoLogic {
 
     public boolean saveCrossPromoSet(CrossPromoSet set_) {
         boolean result = false;
+        // Held in memory as well, so the screen has a set even when the file can't be written.
+        set = set_;
         try {
             FileOutputStream fos = context.openFileOutput(CrossPromoConsts.dataFilename, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +32,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import crosspromoserver.CrossPromoServer;
 import pl.oblevia.fluffyball.free.R;
 
@@ -40,20 +41,22 @@ import pl.oblevia.fluffyball.free.R;
 public class CrossPromoActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private HttpServer server;
+    private CrossPromoServer server;
 
     @Before
     public void setUp() throws Exception {
-        // Every download goes to the cross promo server replacement on this machine.
+        // Every download goes to the cross promo server replacement on this machine, which only
+        // speaks HTTPS, with a certificate that the test trusts.
         server = CrossPromoServer.start(folder.getRoot().toPath(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext.getSocketFactory());
         newProcess();
     }
 
     @After
-    public void tearDown() {
-        server.stop(0);
+    public void tearDown() throws Exception {
+        server.stop();
         ImageLoader.getInstance().destroy();
     }
 
