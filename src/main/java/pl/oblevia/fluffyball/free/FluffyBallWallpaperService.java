@@ -538,12 +538,9 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 			// event goes to the gesture detector.
 			if(headdress.equalsIgnoreCase("none") && event.getAction() == MotionEvent.ACTION_MOVE)
 			{
-		    	// Same value as MotionEvent.ACTION_MOVE, which proccessMove() checks for.
-		    	int eventaction = 2; 
-		    	
 		        int X = (int)event.getX(); 
 		        int Y = (int)event.getY(); 
-			    proccessMove(X, Y, eventaction);
+			    proccessMove(X, Y, MotionEvent.ACTION_MOVE);
 			}
 			else if(headdress.equalsIgnoreCase("none") && event.getAction() == MotionEvent.ACTION_UP )
 			{
@@ -605,14 +602,13 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 		
 		/**
 		 * The blocks run in order. Each one moves currentAnimation off 0 or 8, and the two
-		 * rectangles do not overlap, so one tap starts at most one animation. eventaction 0 is
-		 * ACTION_DOWN.
+		 * rectangles do not overlap, so one tap starts at most one animation.
 		 */
 		private void proccessDoubleTap(int x, int y, int eventaction)
 		{
 			int nrAnimation;
 			String str = "";
-			if(rAnim1.contains(x,y) && this.currentAnimation==0 && eventaction == 0)
+			if(rAnim1.contains(x,y) && this.currentAnimation==0 && eventaction == MotionEvent.ACTION_DOWN)
 			{
 				nrAnimation = randomAnimation(1,5,true,20000);
 				
@@ -660,7 +656,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 				}
 			    handler.post(drawRunner);
 			}
-			if(rAnim1.contains(x,y) && this.currentAnimation==8 && eventaction == 0)
+			if(rAnim1.contains(x,y) && this.currentAnimation==8 && eventaction == MotionEvent.ACTION_DOWN)
 			{
 				nrAnimation = randomAnimation(9,13,true,20000);
 				
@@ -706,7 +702,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 				}
 			    handler.post(drawRunner);
 			}
-			if(rAnim2.contains(x,y) && this.currentAnimation==0 && eventaction == 0)
+			if(rAnim2.contains(x,y) && this.currentAnimation==0 && eventaction == MotionEvent.ACTION_DOWN)
 			{
 				
 				str = randomFile(6,15,true,30000);
@@ -727,7 +723,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 			    handler.post(drawRunner);
 			    
 			}
-			if(rAnim2.contains(x,y) && this.currentAnimation==8 && eventaction == 0)
+			if(rAnim2.contains(x,y) && this.currentAnimation==8 && eventaction == MotionEvent.ACTION_DOWN)
 			{
 				
 				str = randomFile(19,28,true,30000);
@@ -753,7 +749,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 		private void proccessMove(int x, int y, int eventaction)
 		{
 			String str = "";
-			if(rAnim1.contains(x,y) && this.currentAnimation==0 && 2 == eventaction)
+			if(rAnim1.contains(x,y) && this.currentAnimation==0 && MotionEvent.ACTION_MOVE == eventaction)
 			{
 				str= "dzwiek17.mp3";
 				
@@ -771,7 +767,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 				}
 			    handler.post(drawRunner);	
 			}
-			if(rAnim1.contains(x,y) && this.currentAnimation==8 && 2 == eventaction)
+			if(rAnim1.contains(x,y) && this.currentAnimation==8 && MotionEvent.ACTION_MOVE == eventaction)
 			{
 				str= "dzwiek18.mp3";
 				
