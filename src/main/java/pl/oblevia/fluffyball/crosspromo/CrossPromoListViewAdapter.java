@@ -31,7 +31,7 @@ public class CrossPromoListViewAdapter extends ArrayAdapter<CrossPromoItem> {
         View row = convertView != null ? convertView
                 : LayoutInflater.from(getContext()).inflate(resource, parent, false);
         CrossPromoItem item = getItem(position);
-        ImageView icon = (ImageView) row.findViewById(R.id.icon);
+        ImageView icon = row.findViewById(R.id.icon);
         ((TextView) row.findViewById(R.id.title)).setText(item.title);
         if (item.ico_url != null && item.ico_url.length() > 0) {
             ImageLoader.getInstance().displayImage(item.ico_url, icon);

@@ -81,8 +81,8 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
 			if(bitmap.getWidth() < ScaleAndCropConsts.sourceSizePoint.x
 					&& bitmap.getHeight() < ScaleAndCropConsts.sourceSizePoint.y) {
 				scaleAndCropParamsNew.zeroCuts();
-				scaleAndCropParamsNew.scaleX *= ((float) bitmap.getWidth() / (float) ScaleAndCropConsts.sourceSizePoint.x);
-				scaleAndCropParamsNew.scaleY *= ((float) bitmap.getWidth() / (float) ScaleAndCropConsts.sourceSizePoint.x);
+				scaleAndCropParamsNew.scaleX *= ((float) bitmap.getWidth() / ScaleAndCropConsts.sourceSizePoint.x);
+				scaleAndCropParamsNew.scaleY *= ((float) bitmap.getWidth() / ScaleAndCropConsts.sourceSizePoint.x);
 			}
 			
 			resized = ScaleAndCropImage.getInstance().scaleAndCrop(bitmap, scaleAndCropParamsNew);
