@@ -113,7 +113,7 @@ public class CrossPromoActivityTest {
         for (int i = 0; i < wall.size(); i++) {
             View row = adapter.getView(i, null, activity.getListView());
             assertEquals(wall.get(i).title, ((TextView) row.findViewById(R.id.title)).getText().toString());
-            ImageView icon = (ImageView) row.findViewById(R.id.icon);
+            ImageView icon = row.findViewById(R.id.icon);
             assertEquals(wall.get(i).ico_local, shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
     }
