@@ -261,10 +261,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 	        	 }
 	         }
 
-	         long milisEnd = Calendar.getInstance().getTimeInMillis();
-	         long milis = milisEnd - milisStart;
-	         
-	         return milis;
+	         return Calendar.getInstance().getTimeInMillis() - milisStart;
 		}
 
 		@Override
@@ -510,7 +507,6 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
             		return;            
             	} 
             	lastUpdate = actualTime;  
-            	String str;
             	
             	// Only the rest animation can be replaced by a shake. A type other than "type1" or
             	// "type2" never gets one.
@@ -518,15 +514,13 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
             	{
             		currentFrame = 0;
             		currentAnimation = 7;
-            		str = "dzwiek16.mp3";
-            		createPlayer(str,0);
+            		createPlayer("dzwiek16.mp3",0);
             	}
             	if(currentAnimation == 8 && type.equalsIgnoreCase("type2"))
             	{
             		currentFrame = 0;
             		currentAnimation = 15;
-            		str = "dzwiek16.mp3";
-            		createPlayer(str,0);
+            		createPlayer("dzwiek16.mp3",0);
             	}
             }
 		}
@@ -748,12 +742,9 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 		
 		private void proccessMove(int x, int y, int eventaction)
 		{
-			String str = "";
 			if(rAnim1.contains(x,y) && this.currentAnimation==0 && MotionEvent.ACTION_MOVE == eventaction)
 			{
-				str= "dzwiek17.mp3";
-				
-				createPlayer(str,0);
+				createPlayer("dzwiek17.mp3",0);
 				currentAnimation = 16;
 				currentFrame = 0;
 			    handler.removeCallbacks(drawRunner);
@@ -769,10 +760,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 			}
 			if(rAnim1.contains(x,y) && this.currentAnimation==8 && MotionEvent.ACTION_MOVE == eventaction)
 			{
-				str= "dzwiek18.mp3";
-				
-				
-				createPlayer(str,0);
+				createPlayer("dzwiek18.mp3",0);
 				currentAnimation = 17;
 				currentFrame = 0;
 			    handler.removeCallbacks(drawRunner);
@@ -807,7 +795,6 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 					afd.close();
 					mp.setVolume(volume, volume);
 					Log.e("Prepare", "prepare");
-					final int finalStartDelay =startDelayMillis; 
 					// The player starts in onPrepared(), once the async prepare ends after
 					// startDelayMillis.
 					new Handler().postDelayed(new Runnable()
@@ -817,7 +804,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 						{
 							mp.prepareAsync();
 						}
-					}, finalStartDelay);
+					}, startDelayMillis);
 					
 				}
 			}
@@ -1026,16 +1013,14 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 		}else{
 			// The first-run flag stays true here, so the next engine runs the task again.
 			_engine.drawProgress(getString(R.string.app_files_scaleandcrop_problem),999);
-			Toast t = Toast.makeText(getApplicationContext(), getString(R.string.app_files_scaleandcrop_problem), Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(getApplicationContext(), getString(R.string.app_files_scaleandcrop_problem), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	@Override
 	public void scaleAndCropError(String message)
 	{
-		Toast t = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
-		t.show();
+		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
