@@ -114,7 +114,7 @@ public class CrossPromoLogic {
     }
 
     private ImageLoaderConfiguration getImageLoaderConfiguration() {
-        ImageLoaderConfiguration imageConfig = new ImageLoaderConfiguration.Builder(context)
+        return new ImageLoaderConfiguration.Builder(context)
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
                 .memoryCacheSize(2 * 1024 * 1024)
@@ -124,18 +124,16 @@ public class CrossPromoLogic {
                 .defaultDisplayImageOptions(getDisplayImageOptions())
                 .writeDebugLogs()
                 .build();
-        return imageConfig;
     }
 
     private DisplayImageOptions getDisplayImageOptions() {
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.ico_hourglass)
                 .showImageForEmptyUri(R.drawable.ico_hourglass)
                 .showImageOnFail(R.drawable.ico_hourglass)
                 .delayBeforeLoading(0)
                 .cacheOnDisk(true)
                 .build();
-        return options;
     }
 
 }

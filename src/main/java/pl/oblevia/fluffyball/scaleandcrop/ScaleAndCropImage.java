@@ -29,46 +29,28 @@ public class ScaleAndCropImage {
 	 * the bitmap, or createBitmap throws IllegalArgumentException.
 	 */
 	public Bitmap crop(Bitmap srcBitmap, int cutLeft, int cutTop, int cutRight, int cutBottom) {
-		Bitmap dstBitmap;
-		
-		int x = cutLeft;
-		int y = cutTop;
 		int w = srcBitmap.getWidth() - cutLeft - cutRight;
 		int h = srcBitmap.getHeight() - cutTop - cutBottom;
-		dstBitmap = Bitmap.createBitmap(srcBitmap, x, y, w, h);
-		
-		return dstBitmap;
+		return Bitmap.createBitmap(srcBitmap, cutLeft, cutTop, w, h);
 	}
 
 	public Bitmap scale(Bitmap srcBitmap, int scaledWidth, int scaledHeight) {
-		Bitmap dstBitmap;
-
 		// Passing false turns off filtering.
-		dstBitmap = Bitmap.createScaledBitmap(srcBitmap, scaledWidth, scaledHeight, false);
-
-		return dstBitmap;
+		return Bitmap.createScaledBitmap(srcBitmap, scaledWidth, scaledHeight, false);
 	}
 
 	public Bitmap scaleAndCrop(Bitmap srcBitmap, int scaledWidth, int scaledHeight, int cutLeft, int cutTop, int cutRight,
 			int cutBottom) {
-		Bitmap dstBitmap;
-
 		Bitmap tempBitmap = Bitmap.createScaledBitmap(srcBitmap, scaledWidth, scaledHeight, false);
-		dstBitmap = crop(tempBitmap, cutLeft, cutTop, cutRight, cutBottom); 
-		
-		return dstBitmap;
+		return crop(tempBitmap, cutLeft, cutTop, cutRight, cutBottom);
 	}
 	
 	/**
 	 * The int casts truncate the float params, so 543.9 becomes 543.
 	 */
 	public Bitmap scaleAndCrop(Bitmap srcBitmap, ScaleAndCropParams params) {
-		Bitmap dstBitmap;
-
 		Bitmap tempBitmap = Bitmap.createScaledBitmap(srcBitmap, (int) params.scaleX, (int) params.scaleY, false);
-		dstBitmap = crop(tempBitmap, (int) params.cutLeft, (int) params.cutTop, (int) params.cutRight, (int) params.cutBottom); 
-		
-		return dstBitmap;
+		return crop(tempBitmap, (int) params.cutLeft, (int) params.cutTop, (int) params.cutRight, (int) params.cutBottom);
 	}
 
 	/**
@@ -76,12 +58,8 @@ public class ScaleAndCropImage {
 	 */
 	public Bitmap cropAndScale(Bitmap srcBitmap, int cutLeft, int cutTop, int cutRight, int cutBottom, int scaledWidth,
 			int scaledHeight) {
-		Bitmap dstBitmap;
-
 		Bitmap tempBitmap = crop(srcBitmap, cutLeft, cutTop, cutRight, cutBottom);
-		dstBitmap = Bitmap.createScaledBitmap(tempBitmap, scaledWidth, scaledHeight, false);
-
-		return dstBitmap;
+		return Bitmap.createScaledBitmap(tempBitmap, scaledWidth, scaledHeight, false);
 	}
 
 }

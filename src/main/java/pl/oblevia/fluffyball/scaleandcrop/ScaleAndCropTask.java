@@ -128,7 +128,6 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
 	 * Returns the text after the last dot. A name without a dot returns the whole name.
 	 */
 	public String getFileExt(String FileName) {
-		String ext = FileName.substring(FileName.lastIndexOf(".") + 1, FileName.length());
-		return ext;
+		return FileName.substring(FileName.lastIndexOf(".") + 1, FileName.length());
 	}
 }
