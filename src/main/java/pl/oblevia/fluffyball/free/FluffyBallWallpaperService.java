@@ -213,7 +213,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 			String filePath = "";
 	    	
 	    	 
-	    	 InputStream bitmap = null;
+	    	 InputStream stream = null;
 
 	         try
 	         {
@@ -221,8 +221,8 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 	             if (filePath == null || filePath.length() == 0)
 	                 return 0;
 	             
-	             bitmap = FluffyBallWallpaperService.this.openFileInput(filePath);
-	             animationBitmap = BitmapFactory.decodeStream(bitmap);
+	             stream = FluffyBallWallpaperService.this.openFileInput(filePath);
+	             animationBitmap = BitmapFactory.decodeStream(stream);
 	             // Animations 7 and 15, the shake ones, are drawn without the headdress.
 	             if(!headdress.equalsIgnoreCase("none") && currentAnimation !=7 && currentAnimation !=15)
 	             {
@@ -230,9 +230,9 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 	            	 
 		             if (filePath != null && filePath.length() != 0)
 		             {
-		            	 bitmap.close();
-		            	 bitmap = FluffyBallWallpaperService.this.openFileInput(filePath);
-		            	 headdressBitmap = BitmapFactory.decodeStream(bitmap);
+		            	 stream.close();
+		            	 stream = FluffyBallWallpaperService.this.openFileInput(filePath);
+		            	 headdressBitmap = BitmapFactory.decodeStream(stream);
 		             }
 	             }
 	             else
@@ -246,12 +246,12 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 	         }
 	         finally
 	         {
-	        	 if(bitmap!=null)
+	        	 if(stream!=null)
 	        	 {
 	        		 try
 		 			{
 		        			
-		        		 bitmap.close();
+		        		 stream.close();
 		    		}
 		    		catch (IOException e)
 		    		{
@@ -478,7 +478,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 		{
 			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
 		    {
-				getAccelerometer(event);
+				detectShake(event);
 		    }
 		}
 
@@ -488,7 +488,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 			
 		}
 		
-		private void getAccelerometer(SensorEvent event)
+		private void detectShake(SensorEvent event)
 		{
 			float[] values = event.values;
 			float x = values[0];
@@ -496,10 +496,10 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 			float z = values[2];
             // This is the squared acceleration over g squared, so it is about 1 at rest, and 3
             // means about 1.73 g.
-            float accelationSquareRoot = (x * x + y * y + z * z)
+            float accelerationSquared = (x * x + y * y + z * z)
                             / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
             long actualTime = System.currentTimeMillis();
-            if (accelationSquareRoot >= 3)
+            if (accelerationSquared >= 3)
             {
             	// Shakes closer than 200 ms apart count as one.
             	if (actualTime - lastUpdate < 200)
@@ -826,7 +826,7 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 			String ext = ".mp3";
 			String prefix = "dzwiek";
 			String result = "";
-			int selectedFrame;
+			int selectedSound;
 			int k =0;
 			if(checkRepeat)
 			{
@@ -851,18 +851,18 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 				do
 				{
 					// Uniform over minNumber..maxNumber inclusive. floor(r*10+6) gives 6..15.
-					selectedFrame = (int)Math.floor(Math.random()*((maxNumber-minNumber)+1) + minNumber);
+					selectedSound = (int)Math.floor(Math.random()*((maxNumber-minNumber)+1) + minNumber);
 					
-				}while (selections.containsKey(selectedFrame) && selections.get(selectedFrame) + diffTime >= currentTimestamp  );
+				}while (selections.containsKey(selectedSound) && selections.get(selectedSound) + diffTime >= currentTimestamp  );
 				
-				selections.put(selectedFrame, currentTimestamp);	
+				selections.put(selectedSound, currentTimestamp);	
 				
-				result = prefix+selectedFrame+ext;
+				result = prefix+selectedSound+ext;
 			}
 			else
 			{
-				selectedFrame = (int)Math.floor(Math.random()*((maxNumber-minNumber)+1) + minNumber);	
-				result = prefix +selectedFrame+ext;
+				selectedSound = (int)Math.floor(Math.random()*((maxNumber-minNumber)+1) + minNumber);	
+				result = prefix +selectedSound+ext;
 			}
 						
 			return result;
@@ -999,10 +999,10 @@ public class FluffyBallWallpaperService extends WallpaperService implements Scal
 				e.printStackTrace();
 			}
 			
-			SharedPreferences wmbPreference = PreferenceManager
+			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
 			
-			SharedPreferences.Editor editor = wmbPreference.edit();
+			SharedPreferences.Editor editor = preferences.edit();
  
 			editor.putBoolean("FIRSTRUN_V1_9_0", false);
 			editor.commit();
