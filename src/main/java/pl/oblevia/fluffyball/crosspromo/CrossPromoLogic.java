@@ -61,9 +61,9 @@ public class CrossPromoLogic {
         try {
             FileInputStream fis = context.openFileInput(CrossPromoConsts.dataFilename);
             ObjectInputStream is = new ObjectInputStream(fis);
-            CrossPromoSet __set = (CrossPromoSet) is.readObject();
+            CrossPromoSet savedSet = (CrossPromoSet) is.readObject();
             is.close();
-            set = __set;
+            set = savedSet;
             if (context instanceof CrossPromoRefreshable) {
                 ((CrossPromoRefreshable) context).refreshData();
             }
@@ -77,14 +77,14 @@ public class CrossPromoLogic {
         return result;
     }
 
-    public boolean saveCrossPromoSet(CrossPromoSet set_) {
+    public boolean saveCrossPromoSet(CrossPromoSet crossPromoSet) {
         boolean result = false;
         // Held in memory as well, so the screen has a set even when the file can't be written.
-        set = set_;
+        set = crossPromoSet;
         try {
             FileOutputStream fos = context.openFileOutput(CrossPromoConsts.dataFilename, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(set_);
+            os.writeObject(crossPromoSet);
             os.close();
             refreshSet();
             result = true;
